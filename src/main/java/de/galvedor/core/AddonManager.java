@@ -240,7 +240,9 @@ final class AddonManager {
       addon.attach(loaded.ctx);
       addon.onLoad();
     } catch (Throwable t) {
-      // Throwable also covers linkage errors. The loader is closed and the copy deleted.
+      // Throwable also covers linkage errors. What onLoad registered is undone, the loader is
+      // closed and the copy deleted.
+      if (loaded.ctx != null) loaded.ctx.cleanup();
       fail(loaded, t.toString());
       closeLoader(loaded);
     }

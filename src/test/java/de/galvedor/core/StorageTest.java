@@ -1,0 +1,124 @@
+package de.galvedor.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
+
+import de.galvedor.api.Row;
+import de.galvedor.api.Table;
+import de.galvedor.core.storage.StorageBackend;
+import de.galvedor.core.storage.StorageFactory;
+import java.io.StringReader;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.concurrent.CompletionException;
+import java.util.logging.Logger;
+import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 16: an addon's table on each backend; the SQL servers are this machine's, named by settings. */
+public class StorageTest {
+    @TempDir
+    File dir;
+    Harness h;
+
+    @AfterEach
+    void end() {
+        if (h != null) h.close();
+    }
+
+    static String setting(String key, String def) {
+        return System.getProperty("awd.test." + key, def);
+    }
+
+    /** The storage section for a type; mysql and mariadb use MariaDB through the mysql section. */
+    public static String storage(String type) {
+        String server = type.startsWith("postgres") ? "postgresql" : "mysql";
+        String db = server.equals("mysql") ? "mariadb" : "postgresql";
+        String yaml = "storage:\n  type: " + type + "\n";
+        return type.equals("json") || type.equals("sqlite") ? yaml : yaml + "  " + server + ":\n"
+                + "    host: " + setting(db + ".host", "localhost") + "\n"
+                + "    port: " + setting(db + ".port", db.equals("mariadb") ? "3306" : "5432") + "\n"
+                + "    database: " + setting(db + ".database", "test") + "\n"
+                + "    user: " + setting(db + ".user", db.equals("mariadb") ? "root" : "postgres") + "\n"
+                + "    password: '" + setting(db + ".password", "") + "'\n";
+    }
+
+    static <T> T get(CompletableFuture<T> future) {
+        return future.join();
+    }
+
+    static List<String> keys(CompletableFuture<List<Row>> rows) {
+        return rows.join().stream().map(Row::key).sorted().toList();
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"json", "sqlite", "mysql", "mariadb", "postgresql"})
+    void addonTableKeepsRowsOnEachBackend(String type) throws Exception {
+        h = new Harness(dir).config(storage(type));
+        h.addon("Store", "", ServerTest.PLAIN);
+        h.start();
+        assertEquals("Storage: " + type, h.run("awd storage"));
+        Table t = h.addon("Store").ctx.table("items", "owner", "level");
+        for (Row left : t.all().join()) get(t.delete(left.key()));
+
+        get(t.put(Row.of("a", Map.of("owner", "bob", "level", 3))));
+        get(t.put(Row.of("b", Map.of("owner", "amy", "level", 3L, "vip", true, "price", 2.5))));
+        get(t.put(Row.of("a", Map.of("owner", "bob", "level", 4))));
+        assertEquals(Map.of("owner", "amy", "level", 3L, "vip", true, "price", 2.5), get(t.get("b")).orElseThrow().fields());
+        assertEquals(List.of("b"), keys(t.find("level", 3)));
+        assertEquals(List.of("a"), keys(t.find("owner", "bob")));
+        assertEquals(List.of("a", "b"), keys(t.all()));
+        assertEquals(2L, get(t.count()));
+        assertTrue(get(t.delete("b")));
+        assertFalse(get(t.delete("b")));
+        assertEquals(Optional.empty(), get(t.get("b")));
+        h.stop();
+
+        h.start();
+        t = h.addon("Store").ctx.table("items", "owner", "level");
+        assertEquals(List.of("a"), keys(t.find("level", "4")));
+        assertEquals(1L, get(t.count()));
+        if (type.equals("json")) assertTrue(new File(h.data, "data/awd_store_items.json").isFile());
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"sqlite", "mysql", "postgresql"})
+    void newIndexFieldIsAddedToAnExistingTable(String type) throws Exception {
+        ConfigurationSection section = YamlConfiguration.loadConfiguration(new StringReader(storage(type)))
+                .getConfigurationSection("storage");
+        if (!type.equals("sqlite")) {
+            ConfigurationSection db = section.getConfigurationSection(type);
+            String url = "jdbc:" + (type.equals("mysql") ? "mariadb" : type) + "://" + db.getString("host") + ":"
+                    + db.getInt("port", 0) + "/" + db.getString("database");
+            try (Connection c = DriverManager.getConnection(url, db.getString("user"), db.getString("password"))) {
+                c.createStatement().execute("DROP TABLE IF EXISTS awd_mig_t");
+            }
+        }
+        Logger log = Logger.getLogger("test");
+        StorageBackend storage = StorageFactory.create(section, dir, log);
+        get(storage.table("mig", "t").put(Row.of("old", Map.of("color", "red"))));
+        storage.close();
+
+        storage = StorageFactory.create(section, dir, log);
+        Table t = storage.table("mig", "t", "Color");
+        get(t.put(Row.of("new", Map.of("color", "red"))));
+        assertEquals(List.of("new"), keys(t.find("Color", "red")));
+        assertEquals(2L, get(t.count()));
+        CompletionException e = assertThrows(CompletionException.class, () -> get(t.find("size", 1)));
+        assertInstanceOf(IllegalArgumentException.class, e.getCause());
+        storage.close();
+    }
+}

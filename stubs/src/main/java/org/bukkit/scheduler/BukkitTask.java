@@ -1,0 +1,7 @@
+/* Stand-in for the Paper API (no registry serves it). */
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+
+    void cancel();
+}
