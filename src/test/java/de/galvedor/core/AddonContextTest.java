@@ -20,18 +20,12 @@ import org.bukkit.command.TabExecutor;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.permissions.PermissionDefault;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 12 to 15: what an addon reaches through its context. */
-class AddonContextTest {
+class AddonContextTest extends WithServer {
     static final String CONFIG = "# Gruss\ngreeting: moin\nfree:\n  a: 1\n";
-
-    @TempDir
-    File dir;
-    Harness h;
 
     @BeforeEach
     void start() throws Exception {
@@ -39,11 +33,6 @@ class AddonContextTest {
         Harness.addon(new File(h.ext, "Shop.jar"), "name: Shop\nmain: a.Main\nconfig-free: [free]\n", CONFIG, ServerTest.PLAIN);
         h.addon("Other", "", ServerTest.PLAIN);
         h.start();
-    }
-
-    @AfterEach
-    void end() {
-        h.close();
     }
 
     AddonContextImpl shop() {

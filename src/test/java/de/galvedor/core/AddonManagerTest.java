@@ -12,22 +12,11 @@ import java.util.List;
 import java.util.Set;
 
 import org.bukkit.Bukkit;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 9 to 11: discovery, order and lifecycle of addons. */
-class AddonManagerTest {
+class AddonManagerTest extends WithServer {
     static final String PLAIN = ServerTest.PLAIN;
-
-    @TempDir
-    File dir;
-    Harness h;
-
-    @AfterEach
-    void end() {
-        if (h != null) h.close();
-    }
 
     @Test
     void discoverySkipsUnusableJarsAndWritesSwitches() throws Exception {

@@ -11,23 +11,12 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 1 to 8: the server admin's start, stop and /awd at the console. */
-class ServerTest {
+class ServerTest extends WithServer {
     static final String PLAIN = "AwdAddon {}";
     static final String BAD = "AwdAddon { public void onEnable() { throw new IllegalStateException(\"kaputt\"); } }";
-
-    @TempDir
-    File dir;
-    Harness h;
-
-    @AfterEach
-    void end() {
-        if (h != null) h.close();
-    }
 
     /** Base and Shop (depends on Base) enabled, Bad failed in onEnable. */
     void threeAddons() throws Exception {

@@ -23,22 +23,11 @@ import java.util.concurrent.CompletionException;
 import java.util.logging.Logger;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Job 16: an addon's table on each backend; the SQL servers are this machine's, named by settings. */
-public class StorageTest {
-    @TempDir
-    File dir;
-    Harness h;
-
-    @AfterEach
-    void end() {
-        if (h != null) h.close();
-    }
-
+public class StorageTest extends WithServer {
     static String setting(String key, String def) {
         return System.getProperty("awd.test." + key, def);
     }
