@@ -98,7 +98,8 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
             public void close() {
             }
         });
-        StandInServer server = new StandInServer(new File(args.length > 0 ? args[0] : ".").toPath().toAbsolutePath().normalize().toFile());
+        File folder = new File(args.length > 0 ? args[0] : ".").toPath().toAbsolutePath().normalize().toFile();
+        StandInServer server = new StandInServer(folder);
         server.start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null && !line.strip().equalsIgnoreCase("stop"); ) {

@@ -11,7 +11,9 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
+import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -43,9 +45,8 @@ class ConfigMergerTest {
         assertTrue(text.contains("# Ganz\nwhole:\n  e: 5\n"), text);
         YamlConfiguration merged = YamlConfiguration.loadConfiguration(file);
         assertEquals(Map.of("keep", "five", "sec.x", 8, "sec.y", 2, "leaf", 3, "tree.k", 1, "whole.e", 5, "free.f.g", 1),
-                Map.copyOf(merged.getValues(true).entrySet().stream()
-                        .filter(e -> !(e.getValue() instanceof org.bukkit.configuration.ConfigurationSection))
-                        .collect(java.util.stream.Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue))));
+                merged.getValues(true).entrySet().stream().filter(e -> !(e.getValue() instanceof ConfigurationSection))
+                        .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue)));
 
         new File(dir, "config.yml.bak").delete();
         assertEquals(new ConfigMerger.Result(List.of(), List.of(), false), merge(file));

@@ -7,6 +7,7 @@ package org.bukkit.configuration.file;
 import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
@@ -86,7 +87,7 @@ public class YamlConfiguration extends FileConfiguration {
     public void loadFromString(String contents) throws InvalidConfigurationException {
         Node root;
         try {
-            root = yaml.compose(new java.io.StringReader(contents));
+            root = yaml.compose(new StringReader(contents));
             map.clear();
             comments.clear();
             if (root == null) {
