@@ -94,7 +94,7 @@ final class Harness implements AutoCloseable {
      * "public class Main extends " + body against the plugin and the server API only.
      */
     static File addon(File jar, String yml, String config, String body) throws IOException {
-        Path out = Files.createTempDirectory("addon");
+        Path out = Files.createDirectories(jar.toPath().resolveSibling(jar.getName() + ".classes"));
         Path src = out.resolve("a/Main.java");
         Files.createDirectories(src.getParent());
         Files.writeString(src, "package a; import de.galvedor.api.*; import java.util.*;"

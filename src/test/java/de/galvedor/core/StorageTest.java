@@ -7,20 +7,20 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.StringReader;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
+import java.util.logging.Logger;
 
 import de.galvedor.api.Row;
 import de.galvedor.api.Table;
 import de.galvedor.core.storage.StorageBackend;
 import de.galvedor.core.storage.StorageFactory;
-import java.io.StringReader;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.util.concurrent.CompletionException;
-import java.util.logging.Logger;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.params.ParameterizedTest;
