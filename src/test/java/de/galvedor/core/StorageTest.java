@@ -45,10 +45,6 @@ public class StorageTest extends WithServer {
                 + "    password: '" + setting(db + ".password", "") + "'\n";
     }
 
-    static <T> T get(CompletableFuture<T> future) {
-        return future.join();
-    }
-
     static List<String> keys(CompletableFuture<List<Row>> rows) {
         return rows.join().stream().map(Row::key).sorted().toList();
     }
@@ -61,25 +57,25 @@ public class StorageTest extends WithServer {
         h.start();
         assertEquals("Storage: " + type, h.run("awd storage"));
         Table t = h.addon("Store").ctx.table("items", "owner", "level");
-        for (Row left : t.all().join()) get(t.delete(left.key()));
+        for (Row left : t.all().join()) t.delete(left.key()).join();
 
-        get(t.put(Row.of("a", Map.of("owner", "bob", "level", 3))));
-        get(t.put(Row.of("b", Map.of("owner", "amy", "level", 3L, "vip", true, "price", 2.5))));
-        get(t.put(Row.of("a", Map.of("owner", "bob", "level", 4))));
-        assertEquals(Map.of("owner", "amy", "level", 3L, "vip", true, "price", 2.5), get(t.get("b")).orElseThrow().fields());
+        t.put(Row.of("a", Map.of("owner", "bob", "level", 3))).join();
+        t.put(Row.of("b", Map.of("owner", "amy", "level", 3L, "vip", true, "price", 2.5))).join();
+        t.put(Row.of("a", Map.of("owner", "bob", "level", 4))).join();
+        assertEquals(Map.of("owner", "amy", "level", 3L, "vip", true, "price", 2.5), t.get("b").join().orElseThrow().fields());
         assertEquals(List.of("b"), keys(t.find("level", 3)));
         assertEquals(List.of("a"), keys(t.find("owner", "bob")));
         assertEquals(List.of("a", "b"), keys(t.all()));
-        assertEquals(2L, get(t.count()));
-        assertTrue(get(t.delete("b")));
-        assertFalse(get(t.delete("b")));
-        assertEquals(Optional.empty(), get(t.get("b")));
+        assertEquals(2L, t.count().join());
+        assertTrue(t.delete("b").join());
+        assertFalse(t.delete("b").join());
+        assertEquals(Optional.empty(), t.get("b").join());
         h.stop();
 
         h.start();
         t = h.addon("Store").ctx.table("items", "owner", "level");
         assertEquals(List.of("a"), keys(t.find("level", "4")));
-        assertEquals(1L, get(t.count()));
+        assertEquals(1L, t.count().join());
         if (type.equals("json")) assertTrue(new File(h.data, "data/awd_store_items.json").isFile());
     }
 
@@ -98,15 +94,15 @@ public class StorageTest extends WithServer {
         }
         Logger log = Logger.getLogger("test");
         StorageBackend storage = StorageFactory.create(section, dir, log);
-        get(storage.table("mig", "t").put(Row.of("old", Map.of("color", "red"))));
+        storage.table("mig", "t").put(Row.of("old", Map.of("color", "red"))).join();
         storage.close();
 
         storage = StorageFactory.create(section, dir, log);
         Table t = storage.table("mig", "t", "Color");
-        get(t.put(Row.of("new", Map.of("color", "red"))));
+        t.put(Row.of("new", Map.of("color", "red"))).join();
         assertEquals(List.of("new"), keys(t.find("Color", "red")));
-        assertEquals(2L, get(t.count()));
-        CompletionException e = assertThrows(CompletionException.class, () -> get(t.find("size", 1)));
+        assertEquals(2L, t.count().join());
+        CompletionException e = assertThrows(CompletionException.class, () -> t.find("size", 1).join());
         assertInstanceOf(IllegalArgumentException.class, e.getCause());
         storage.close();
     }
