@@ -224,7 +224,7 @@ final class AddonManager {
       }
       // The copy gets a random suffix, for example Shop-<random>.jar. The class loader reads the
       // copy, not the jar in the addon folder.
-      loaded.copy = File.createTempFile(loaded.desc.name + "-", ".jar", cache);
+      loaded.copy = Files.createTempFile(cache.toPath(), loaded.desc.name + "-", ".jar").toFile();
       Files.copy(loaded.desc.jar.toPath(), loaded.copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
       // The parent is the core's class loader, so addon classes resolve the API and core classes
       // through it.

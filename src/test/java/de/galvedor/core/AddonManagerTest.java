@@ -75,7 +75,7 @@ class AddonManagerTest extends WithServer {
                 + " public void onEnable() { context().logger().info(\"enable\"); }"
                 + " public void onDisable() { context().logger().info(\"disable\"); }";
         h.addon("Life", "", "AwdAddon { " + hooks + " }");
-        h.addon("Twin", "", PLAIN);
+        h.addon("T", "", PLAIN);
         h.addon("NoAddon", "", "Object {}");
         String register = "context().registerCommand(\"%s\", null, (s, c, l, a) -> true);"
                 + " throw new IllegalStateException(\"%s\");";
@@ -88,7 +88,7 @@ class AddonManagerTest extends WithServer {
         assertEquals(new File(h.data, "jar-cache"), life.copy.getParentFile());
         assertTrue(life.copy.isFile());
         assertSame(life.loader, life.addon.getClass().getClassLoader());
-        assertNotSame(life.addon.getClass(), h.addon("Twin").addon.getClass());
+        assertNotSame(life.addon.getClass(), h.addon("T").addon.getClass());
         assertEquals("a.Main erbt nicht von AwdAddon", h.addon("NoAddon").error.replaceFirst("^.*: ", ""));
         assertEquals("java.lang.IllegalStateException: onLoad", h.addon("LoadFail").error);
         assertEquals("java.lang.IllegalStateException: onEnable", h.addon("EnableFail").error);

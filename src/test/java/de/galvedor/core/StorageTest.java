@@ -56,15 +56,15 @@ public class StorageTest extends WithServer {
         h.addon("Store", "", ServerTest.PLAIN);
         h.start();
         assertEquals("Storage: " + type, h.run("awd storage"));
-        Table t = h.addon("Store").ctx.table("items", "owner", "level");
+        Table t = h.addon("Store").ctx.table("items", "ownerId", "level");
         for (Row left : t.all().join()) t.delete(left.key()).join();
 
-        t.put(Row.of("a", Map.of("owner", "bob", "level", 3))).join();
-        t.put(Row.of("b", Map.of("owner", "amy", "level", 3L, "vip", true, "price", 2.5))).join();
-        t.put(Row.of("a", Map.of("owner", "bob", "level", 4))).join();
-        assertEquals(Map.of("owner", "amy", "level", 3L, "vip", true, "price", 2.5), t.get("b").join().orElseThrow().fields());
+        t.put(Row.of("a", Map.of("ownerId", "bob", "level", 3))).join();
+        t.put(Row.of("b", Map.of("ownerId", "amy", "level", 3L, "vip", true, "price", 2.5))).join();
+        t.put(Row.of("a", Map.of("ownerId", "bob", "level", 4))).join();
+        assertEquals(Map.of("ownerId", "amy", "level", 3L, "vip", true, "price", 2.5), t.get("b").join().orElseThrow().fields());
         assertEquals(List.of("b"), keys(t.find("level", 3)));
-        assertEquals(List.of("a"), keys(t.find("owner", "bob")));
+        assertEquals(List.of("a"), keys(t.find("ownerId", "bob")));
         assertEquals(List.of("a", "b"), keys(t.all()));
         assertEquals(2L, t.count().join());
         assertTrue(t.delete("b").join());
@@ -73,7 +73,7 @@ public class StorageTest extends WithServer {
         h.stop();
 
         h.start();
-        t = h.addon("Store").ctx.table("items", "owner", "level");
+        t = h.addon("Store").ctx.table("items", "ownerId", "level");
         assertEquals(List.of("a"), keys(t.find("level", "4")));
         assertEquals(1L, t.count().join());
         if (type.equals("json")) assertTrue(new File(h.data, "data/awd_store_items.json").isFile());
@@ -99,7 +99,7 @@ public class StorageTest extends WithServer {
 
         storage = StorageFactory.create(section, dir, log);
         Table t = storage.table("mig", "t", "Color");
-        t.put(Row.of("new", Map.of("color", "red"))).join();
+        t.put(Row.of("new", Map.of("Color", "red"))).join();
         assertEquals(List.of("new"), keys(t.find("Color", "red")));
         assertEquals(2L, t.count().join());
         CompletionException e = assertThrows(CompletionException.class, () -> t.find("size", 1).join());

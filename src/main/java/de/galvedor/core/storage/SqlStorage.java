@@ -167,7 +167,7 @@ public final class SqlStorage implements StorageBackend {
             // The converted identifiers name both the f_<ident> columns and the <table>_<ident>
             // indexes.
             for (int i = 0; i < cols.length; i++) cols[i] = Names.ident(indexFields[i]);
-            SqlTable table = new SqlTable(k, cols);
+            SqlTable table = new SqlTable(k, cols, indexFields);
             table.create();
             return table;
         });
@@ -220,10 +220,13 @@ public final class SqlStorage implements StorageBackend {
          * in put().
          */
         private final String[] idx;
+        /** The index fields as given to table(), in the same order; put() reads the row by these. */
+        private final String[] fields;
 
-        SqlTable(String name, String[] idx) {
+        SqlTable(String name, String[] idx, String[] fields) {
             this.name = name;
             this.idx = idx;
+            this.fields = fields;
         }
 
         void create() {
@@ -357,9 +360,9 @@ public final class SqlStorage implements StorageBackend {
                 try (PreparedStatement ps = conn.prepareStatement(upd.toString())) {
                     int i = 1;
                     ps.setString(i++, json);
-                    // Fields are looked up in the row by the identifier form stored in idx, and
+                    // Fields are looked up in the row by the names given to table(), and
                     // Json.indexValue turns each value into the stored string.
-                    for (String field : idx) ps.setString(i++, Json.indexValue(row.get(field)));
+                    for (String field : fields) ps.setString(i++, Json.indexValue(row.get(field)));
                     ps.setString(i, row.key());
                     changed = ps.executeUpdate();
                 }
@@ -377,7 +380,7 @@ public final class SqlStorage implements StorageBackend {
                         int i = 1;
                         ps.setString(i++, row.key());
                         ps.setString(i++, json);
-                        for (String field : idx) ps.setString(i++, Json.indexValue(row.get(field)));
+                        for (String field : fields) ps.setString(i++, Json.indexValue(row.get(field)));
                         ps.executeUpdate();
                     }
                 }
