@@ -2,7 +2,7 @@
  * Gives one addon its own view of the core: a data folder, a logger, a lazily loaded config,
  * storage tables and services, plus wrappers for registering commands, listeners, scheduled tasks
  * and permissions. Each registration that has to be undone is recorded in one of the lists below.
- * The manager calls cleanup() when the addon is disabled or fails during onEnable, and cleanup()
+ * The manager calls cleanup() when the addon is disabled or fails to load or enable, and cleanup()
  * reverses those registrations. Nothing is read from or written to config.yml until config() has
  * been called at least once.
  */
@@ -18,7 +18,9 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.logging.Logger;
@@ -53,10 +55,10 @@ final class AddonContextImpl implements AddonContext {
   private final List<BukkitTask> tasks = Collections.synchronizedList(new ArrayList<>());
   private final List<Permission> permissions = new ArrayList<>();
   /**
-   * Holds the service types this addon registered through provide(), so cleanup() can remove them
-   * from the manager's shared map.
+   * Holds the service types and services this addon registered through provide(), so cleanup() can
+   * remove them from the manager's shared map.
    */
-  private final List<Class<?>> provided = new ArrayList<>();
+  private final Map<Class<?>, Object> provided = new HashMap<>();
 
   AddonContextImpl(GalveDorCore core, AddonDescriptor desc) {
     this.core = core;
@@ -235,7 +237,7 @@ final class AddonContextImpl implements AddonContext {
   public <T> void provide(Class<T> type, T service) {
     core.addons().putService(type, service);
     // A second provide for the same type replaces the shared entry in the manager's map.
-    provided.add(type);
+    provided.put(type, service);
   }
 
   @Override
@@ -266,7 +268,7 @@ final class AddonContextImpl implements AddonContext {
     }
     for (Permission permission : permissions) Bukkit.getPluginManager().removePermission(permission);
     permissions.clear();
-    for (Class<?> type : provided) core.addons().removeService(type);
+    provided.forEach((type, service) -> core.addons().removeService(type, service));
     provided.clear();
   }
 }

@@ -67,8 +67,9 @@ final class AddonManager {
     services.put(type, service);
   }
 
-  synchronized void removeService(Class<?> type) {
-    services.remove(type);
+  synchronized void removeService(Class<?> type, Object service) {
+    // Only removed while the entry is still this service, not one another addon provided since.
+    services.remove(type, service);
   }
 
   synchronized <T> T service(Class<T> type) {
@@ -254,6 +255,8 @@ final class AddonManager {
     for (String dep : loaded.desc.depend) {
       Loaded d = addons.get(dep);
       if (d == null || d.state != State.ENABLED) {
+        // What onLoad registered is undone, as after a failed onLoad.
+        if (loaded.ctx != null) loaded.ctx.cleanup();
         fail(loaded, "Abhaengigkeit " + dep + " ist nicht aktiv");
         closeLoader(loaded);
         return;
@@ -334,6 +337,9 @@ final class AddonManager {
     try {
       AddonDescriptor desc = AddonDescriptor.read(jar);
       if (desc == null) return "addon.yml fehlt in " + jar.getName();
+      // The same checks as in loadAll: API version and the addons.<name> switch.
+      if (desc.api != AddonDescriptor.API_VERSION) return "Fehler: API-Version " + desc.api + " passt nicht";
+      if (!core.getConfig().getBoolean("addons." + desc.name, true)) return "Addon " + desc.name + " ist in der config.yml abgeschaltet";
       Loaded fresh = new Loaded(desc);
       // The entry is stored under the name read now. If addon.yml's name has changed, the old
       // entry stays in the map as DISABLED.

@@ -81,7 +81,8 @@ class AddonManagerTest extends WithServer {
                 + " throw new IllegalStateException(\"%s\");";
         h.addon("LoadFail", "", "AwdAddon { public void onLoad() { " + register.formatted("lf", "onLoad") + " } }");
         h.addon("EnableFail", "", "AwdAddon { public void onEnable() { " + register.formatted("ef", "onEnable") + " } }");
-        h.addon("NeedsFail", "depend: [EnableFail]\n", PLAIN);
+        h.addon("NeedsFail", "depend: [EnableFail]\n",
+                "AwdAddon { public void onLoad() { context().registerCommand(\"nf\", null, (s, c, l, a) -> true); } }");
         h.start();
 
         AddonManager.Loaded life = h.addon("Life");
@@ -95,6 +96,7 @@ class AddonManagerTest extends WithServer {
         assertEquals("Abhaengigkeit EnableFail ist nicht aktiv", h.addon("NeedsFail").error);
         assertFalse(Bukkit.getCommandMap().getKnownCommands().containsKey("lf"));
         assertFalse(Bukkit.getCommandMap().getKnownCommands().containsKey("ef"));
+        assertFalse(Bukkit.getCommandMap().getKnownCommands().containsKey("nf"));
         h.stop();
         assertEquals(List.of("GalveDor-Core/Life: load", "GalveDor-Core/Life: enable", "GalveDor-Core/Life: disable"),
                 h.log.stream().filter(l -> l.startsWith("GalveDor-Core/Life")).toList());
