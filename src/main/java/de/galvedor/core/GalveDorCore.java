@@ -56,7 +56,7 @@ public final class GalveDorCore extends JavaPlugin implements TabExecutor {
                 if (defaults != null) {
                     // sofort neu laden, damit spaetere getConfig()-Abfragen den
                     // gerade gespeicherten Stand sehen.
-                    if (de.galvedor.core.ConfigMerger
+                    if (ConfigMerger
                             .mergeFile(new File(getDataFolder(), "config.yml"), defaults, Set.of("addons"), getLogger())
                             .written()) {
                         reloadConfig();

@@ -118,7 +118,7 @@ public final class JsonStorage implements StorageBackend {
                         data.put(e.getKey(), Json.fromObject(e.getValue().getAsJsonObject()));
                     }
                 }
-            } catch (java.io.IOException | RuntimeException e) {
+            } catch (IOException | RuntimeException e) {
                 // RuntimeException is included so that Gson parse errors are wrapped and reported
                 // like IO errors.
                 throw new IllegalStateException(file.getName() + " konnte nicht gelesen werden: " + e.getMessage(), e);
@@ -147,7 +147,7 @@ public final class JsonStorage implements StorageBackend {
                     Files.writeString(tmp.toPath(), json, StandardCharsets.UTF_8);
                     Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING,
                             StandardCopyOption.ATOMIC_MOVE);
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                     log.severe("JSON-Speichern fehlgeschlagen (" + file.getName() + "): " + e.getMessage());
                 }
             });
