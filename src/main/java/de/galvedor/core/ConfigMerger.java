@@ -173,8 +173,7 @@ public final class ConfigMerger {
             ConfigurationSection sub = section.getConfigurationSection(key);
             // A default section without children is handled like a whole path. For example, a
             // default "custom: {}" takes over whatever the existing file has under custom.
-            boolean hadDefaults = !sub.getKeys(false).isEmpty();
-            boolean isLeaf = !hadDefaults;
+            boolean isEmptyDefault = sub.getKeys(false).isEmpty();
             boolean isWholePath = wholePaths.contains(path);
 
             if (!oldHas) {
@@ -196,7 +195,7 @@ public final class ConfigMerger {
                 continue;
             }
 
-            if (isWholePath || isLeaf) {
+            if (isWholePath || isEmptyDefault) {
                 // Inhalt komplett aus der bestehenden Datei uebernehmen; die
                 // Kommentare des Standards vorher sichern und wieder setzen.
                 List<String> comments = merged.getComments(key);

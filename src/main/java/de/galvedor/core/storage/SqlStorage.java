@@ -112,8 +112,7 @@ public final class SqlStorage implements StorageBackend {
 
     /** Instanziiert den JDBC-Treiber für den Dialekt per Reflexion. */
     private static Driver driverFor(Dialect dialect) throws SQLException {
-        String cls;
-        cls = switch (dialect) {
+        String cls = switch (dialect) {
             case SQLITE -> "org.sqlite.JDBC";
             case MARIADB -> "org.mariadb.jdbc.Driver";
             case POSTGRES -> "org.postgresql.Driver";
