@@ -211,6 +211,9 @@ final class AddonManager {
   }
 
   private void fail(Loaded loaded, String error) {
+    // What the addon registered is undone, the loader is closed and the copy deleted.
+    if (loaded.ctx != null) loaded.ctx.cleanup();
+    closeLoader(loaded);
     loaded.state = State.FAILED;
     loaded.error = error;
     log.warning("Addon " + loaded.desc.name + " nicht geladen: " + error);
@@ -241,11 +244,8 @@ final class AddonManager {
       addon.attach(loaded.ctx);
       addon.onLoad();
     } catch (Throwable t) {
-      // Throwable also covers linkage errors. What onLoad registered is undone, the loader is
-      // closed and the copy deleted.
-      if (loaded.ctx != null) loaded.ctx.cleanup();
+      // Throwable also covers linkage errors.
       fail(loaded, t.toString());
-      closeLoader(loaded);
     }
   }
 
@@ -255,10 +255,7 @@ final class AddonManager {
     for (String dep : loaded.desc.depend) {
       Loaded d = addons.get(dep);
       if (d == null || d.state != State.ENABLED) {
-        // What onLoad registered is undone, as after a failed onLoad.
-        if (loaded.ctx != null) loaded.ctx.cleanup();
         fail(loaded, "Abhaengigkeit " + dep + " ist nicht aktiv");
-        closeLoader(loaded);
         return;
       }
     }
@@ -268,11 +265,9 @@ final class AddonManager {
       log.info("Addon " + loaded.desc.name + " " + loaded.desc.version + " aktiviert");
     } catch (Throwable t) {
       // After a failed onEnable, onDisable gets a chance to undo partial work, and any exception
-      // from it is ignored. The context's registrations are then removed.
+      // from it is ignored. fail then removes the context's registrations.
       try { loaded.addon.onDisable(); } catch (Throwable ignored) {}
-      if (loaded.ctx != null) loaded.ctx.cleanup();
       fail(loaded, t.toString());
-      closeLoader(loaded);
     }
   }
 
